@@ -148,12 +148,12 @@ public final class GameScreen {
         // 5 bits, so level 9 shifts by 32, which acts as 0 and reads the same field as level 1.
         Camera.levelLoader = new Loader((char) (48 + level), 0xf & 353983 >> (levelNumber - 1 << 2), 5);
 
-        // The three nextResource calls must stay in this order, camera then HUD then text, and all
-        // must come before close().
-        viewport = new Camera(this, Camera.levelLoader.nextResource());
-        mapLayer = new Hud(Camera.levelLoader.nextResource());
-        textTable = new TextBook(Camera.levelLoader.nextResource());
-        Camera.levelLoader.close();
+        // The three nextBlock calls must stay in this order, camera then HUD then text, and all
+        // must come before finish().
+        viewport = new Camera(this, Camera.levelLoader.nextBlock());
+        mapLayer = new Hud(Camera.levelLoader.nextBlock());
+        textTable = new TextBook(Camera.levelLoader.nextBlock());
+        Camera.levelLoader.finish();
         viewport.setPosition(0, 0);
         scene = new Config(this);
         scene.addLayer(mapLayer);
@@ -436,7 +436,7 @@ public final class GameScreen {
                 GameScreen2.requestState(2);
                 break;
             case 4:
-                canvas.navigator.open(4, false, false);
+                canvas.sn.requestPurchase(4, false, false);
                 break;
             // Any other result, such as no choice made yet, leaves the menu unchanged.
             default:
@@ -456,7 +456,7 @@ public final class GameScreen {
 
     public final void update() {
         if (Config.vars[1] != 0) {
-            int key = GameEngine.keyPressed;
+            int key = GameEngine.keyCode;
             switch (key) {
                 case -5:
                 case 53:
@@ -482,15 +482,15 @@ public final class GameScreen {
                     break;
             }
 
-            // Without flag 4 the message swallows all input. With it, keyPressed is set to a value
+            // Without flag 4 the message swallows all input. With it, keyCode is set to a value
             // no case below matches, so play continues with only held keys acting.
             if ((Config.vars[1] & 4) == 0) {
                 return;
             }
-            GameEngine.keyPressed = 0xfffffff;
+            GameEngine.keyCode = 0xfffffff;
         }
         int command = cursorUnit.getState();
-        int key = GameEngine.keyPressed;
+        int key = GameEngine.keyCode;
         // A held direction key overrides the key pressed this frame, so movement repeats while the
         // key is down.
         switch (GameEngine.keyHeld) {

@@ -63,14 +63,14 @@ public final class GameScreen2
             scnMain[i] = new Scene(i);
         }
         animRhy = new Scene(6);
-        MMT.reset();
-        MMT.slideW[14] = 11 << 5;
-        MMT.slideW[15] = 13 << 5;
-        MMT.slideW[16] = 144;
+        Config.reset();
+        Config.vars[14] = 11 << 5;
+        Config.vars[15] = 13 << 5;
+        Config.vars[16] = 144;
         Loader sp = new Loader('j', 0, 0);
-        gw.huds = new Hud[14];
-        for (int i = 0; i < gw.huds.length; i++) {
-            gw.huds[i] = new Hud(sp.nextBlock());
+        gw.layers = new Hud[14];
+        for (int i = 0; i < gw.layers.length; i++) {
+            gw.layers[i] = new Hud(sp.nextBlock());
         }
         sp.finish();
         gw.imageBank = new Loader('s', 41, 41);
@@ -102,8 +102,8 @@ public final class GameScreen2
                     stripSize[i] = 0;
                 }
                 gw.clearUnitFlags();
-                gw.units[0].setup(7, 0, 0, 1, 100);
-                gw.units[1].setup(8, 0, 0, 1, 100);
+                gw.units[0].init(7, 0, 0, 1, 100);
+                gw.units[1].init(8, 0, 0, 1, 100);
                 gw.mapLayer = menuLayer;
                 gw.units[0].setIndex(0);
                 gw.units[1].setIndex(1);
@@ -177,12 +177,12 @@ public final class GameScreen2
                 if (this.curSel == 0) {
                     gw.units[0].effect.advance();
                     gw.units[1].effect.advance();
-                    // Bit 4 of attrs[22] freezes a unit's sprite animation on the title screen,
+                    // Bit 4 of props[22] freezes a unit's sprite animation on the title screen,
                     // though its effect still advances.
-                    if ((gw.units[0].attrs[22] & 4) == 0) {
+                    if ((gw.units[0].props[22] & 4) == 0) {
                         gw.units[0].sprite.advance();
                     }
-                    if ((gw.units[1].attrs[22] & 4) == 0) {
+                    if ((gw.units[1].props[22] & 4) == 0) {
                         gw.units[1].sprite.advance();
                     }
                     for (int i = 2; i < 32; i++) {
@@ -194,10 +194,10 @@ public final class GameScreen2
                     for (int i = 0; i < 4; i++) {
                         if (this.stripSize[i] > 0) {
                             g.setColor(this.stripColor[i]);
-                            if (MMT.slideW[18] == 0) {
+                            if (Config.vars[18] == 0) {
                                 // The strip band is centred on y=144. Its top is 144 - (size -
                                 // pos)/2, so for example pos 20 and size 40 give a top of 134. A
-                                // nonzero slideW[18] switches to vertical strips.
+                                // nonzero vars[18] switches to vertical strips.
                                 g.fillRect(0, 144 - ((-this.stripPos[i] + this.stripSize[i]) >> 1), 176, this.stripSize[i]);
                             } else {
                                 g.fillRect((this.stripPos[i] - this.stripSize[i]) >> 1, 0, this.stripSize[i], 208);
@@ -206,8 +206,8 @@ public final class GameScreen2
                     }
 
                     for (int i = 0; i < 32; i++) {
-                        // Bit 2 of attrs[22] hides a unit even when it is active.
-                        gw.units[i].hidden = !gw.units[i].active || (gw.units[i].attrs[22] & 2) != 0;
+                        // Bit 2 of props[22] hides a unit even when it is active.
+                        gw.units[i].hidden = !gw.units[i].active || (gw.units[i].props[22] & 2) != 0;
                     }
 
                     gw.drawUnits(g);
@@ -220,7 +220,7 @@ public final class GameScreen2
                             continue;
                         }
                         g.setColor(0x000000);
-                        if (MMT.slideW[18] == 0) {
+                        if (Config.vars[18] == 0) {
                             g.fillRect(0, ww, 176, (144 - ((-this.stripPos[i] + this.stripSize[i]) >> 1)) - ww);
                             ww = 144 + ((this.stripPos[i] + this.stripSize[i]) >> 1);
                         } else {
@@ -233,7 +233,7 @@ public final class GameScreen2
                         this.stripSize[i] += this.stripSizeStep[i];
                     }
                     g.setColor(0);
-                    if (MMT.slideW[18] != 0) {
+                    if (Config.vars[18] != 0) {
                         g.fillRect(ww >> 1, 0, 176 - (ww / 2), 208);
                     } else {
                         g.fillRect(0, ww, 176, 208 - ww);
@@ -250,10 +250,10 @@ public final class GameScreen2
                     g.drawImage(this.plrSpr.getImage(39), 88, -10 - an, Graphics.HCENTER | Graphics.TOP);
                     g.setClip(0, 0, 176, 208);
                     for (int i = 0; i < 5; i++) {
-                        g.drawImage(this.plrSpr.getImage(-1), 6, 34 - an, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(this.plrSpr.getImage(36), 6, 34 - an, Graphics.TOP | Graphics.LEFT);
                     }
-                    g.drawImage(this.plrSpr.getImage(-1), -2, 33 - an, Graphics.TOP | Graphics.LEFT);
-                    g.drawImage(this.plrSpr.getImage(-1), 105, 33 - an, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(this.plrSpr.getImage(37), -2, 33 - an, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(this.plrSpr.getImage(38), 105, 33 - an, Graphics.TOP | Graphics.LEFT);
                     an += 1;
                     this.stripPos[0] += 1;
                     this.stripSize[0] += 4;
@@ -614,7 +614,7 @@ public final class GameScreen2
         int i = this.munLine * 13;
         // At most 13 lines are drawn, and the last page stops early at lineTotal.
         for (int j = 0; (j < 13) && (i < this.lineTotal); i++) {
-            g.drawString(this.t_book.getPage(i), 10, ys, Graphics.LEFT | Graphics.TOP);
+            g.drawString(this.t_book.getText(i), 10, ys, Graphics.LEFT | Graphics.TOP);
 
             ys += 14;
             j++;
@@ -700,9 +700,9 @@ public final class GameScreen2
             if (GameEngine.readRecord(852, 1) == 0) {
                 nextScr = 2;
             } else {
-                // Best bonus scores are kept per stage, 5 levels per slideW[12] block, and
+                // Best bonus scores are kept per stage, 5 levels per vars[12] block, and
                 // overwritten only when beaten. For example, block 1 and level 3 give slot 7.
-                int stg = MMT.slideW[12] * 5 + gw.level - 1;
+                int stg = Config.vars[12] * 5 + gw.level - 1;
                 if (GameEngine.readRecord(84, stg) < gw.bonus) {
                     GameEngine.writeRecord(gw.bonus, 84, stg);
                 }
@@ -728,10 +728,10 @@ public final class GameScreen2
             case 3:
                 // Choice 3 is the revive: it restores the cursor unit to 100, clears its state
                 // flags and resumes gameplay.
-                this.gw.cursorUnit.attrs[13] = 100;
-                MMT.slideW[17] = 2;
+                this.gw.cursorUnit.props[13] = 100;
+                Config.vars[17] = 2;
                 this.gw.cursorUnit.sprite.setAction(0);
-                this.gw.cursorUnit.attrs[22] = 0;
+                this.gw.cursorUnit.props[22] = 0;
                 nextScr = 16;
                 break;
             case 1:
