@@ -110,6 +110,29 @@ final class Rig {
         frames(2);
     }
 
+    void hold(int key, int n) {
+        engine.keyPressed(key);
+        frames(n);
+        engine.keyReleased(key);
+    }
+
+    // Frames until the player's action is no longer s, at most n.
+    int after(int s, int n) {
+        while (n-- > 0 && gw.cursorUnit.getState() == s) {
+            frames(1);
+        }
+        return gw.cursorUnit.getState();
+    }
+
+    // Replaces the level's script with the given rows.
+    void director(String rows) throws Exception {
+        Config c = new Config(gw);
+        c.addLayer(new Hud(rows.getBytes()));
+        c.addUnit(gw.cursorUnit);
+        c.start(0);
+        set(GameScreen.class, gw, "scene", c);
+    }
+
     // From the sound prompt (sound off) through the title to the main menu.
     Rig menu() {
         press(-7);
@@ -124,6 +147,10 @@ final class Rig {
     Rig play() {
         press(-5);
         press(-5);
+        for (int i = 0; i < 9 && Config.vars[1] != 0; i++) {
+            press(-5);
+        }
+        after(0, 20);
         return this;
     }
 }
