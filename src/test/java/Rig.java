@@ -103,11 +103,17 @@ final class Rig {
         }
     }
 
-    // A key pressed and released within one frame, then one more frame to apply its effect.
-    void press(int key) {
+    // A key pressed and released within one frame.
+    void tap(int key) {
         engine.keyPressed(key);
         engine.keyReleased(key);
-        frames(2);
+        frames(1);
+    }
+
+    // A tap, then one more frame to apply its effect.
+    void press(int key) {
+        tap(key);
+        frames(1);
     }
 
     void hold(int key, int n) {
@@ -124,8 +130,11 @@ final class Rig {
         return gw.cursorUnit.getState();
     }
 
-    // Replaces the level's script with the given rows.
+    // Replaces the level's script with the given rows, and clears the field but for the player.
     void director(String rows) throws Exception {
+        for (int i = 1; i < 32; i++) {
+            gw.units[i].active = false;
+        }
         Config c = new Config(gw);
         c.addLayer(new Hud(rows.getBytes()));
         c.addUnit(gw.cursorUnit);
