@@ -7,11 +7,12 @@ public final class GameMIDlet extends MIDlet {
     private GameEngine engine;
 
     protected void startApp() {
+        // On a resume the canvas is still current; showing it again would hide it first.
         if (engine == null) {
             engine = new GameEngine();
+            Display.getDisplay(this).setCurrent(engine);
             new Thread(engine).start();
         }
-        Display.getDisplay(this).setCurrent(engine);
     }
 
     // A paused MIDlet is hidden, as the emulator does not tell the canvas itself.
