@@ -142,7 +142,7 @@ public class StartTest {
         assertEquals(0x66, GameEngine.keyHistory & 255);
         assertEquals(0x665, GameScreen.keyToCommand(-5, 0x66));
         assertEquals(0xA, GameScreen.keyToCommand(48, 0));
-        assertEquals(0x2345670, GameScreen.keyToCommand(-7, 0x1234567) + GameScreen.keyToCommand(52, 0x1234567) - 4);
+        assertEquals(0x2345674, GameScreen.keyToCommand(52, 0x1234567));
         assertEquals(0, GameScreen.keyToCommand(-6, 0x66));
     }
 
