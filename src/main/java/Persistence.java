@@ -34,8 +34,8 @@ final class Persistence {
     int bodyHeight;
     int hitX;
     int hitY;
-    int hitWidth;
-    int hitHeight;
+    int hitWidth = 24;
+    int hitHeight = 16;
     Animation sprite = new Animation();
     Behavior behavior = new Behavior();
     Controller controller = new Controller();
@@ -102,8 +102,6 @@ final class Persistence {
         bodyY = Config.vars[16] - 81 + props[3] - bodyHeight;
         hittable = props[13] > 0 && bodyWidth > 0 && getState() != 0;
         attacking = a[3] == sprite.frame && !hitDone;
-        hitWidth = 24;
-        hitHeight = 16;
         hitX = props[7] > 0 ? x : x - hitWidth;
         hitY = bodyY + 8;
         props[26] = props[26] & ~3 | a[4];
