@@ -291,9 +291,9 @@ public final class GameScreen2
                     } else if (this.curSel == 5) {
                         an += 1;
                         g.setColor(0xffffff);
-                        // The line widens from the centre by 22 px per frame. At an = 8 it spans
+                        // The line widens from the centre by 11 px a side per frame. At an = 8 it spans
                         // the full 176 px, and after that the phase moves on.
-                        g.drawLine(88 - 176 * an / 8, 135 + 33, 88 + 176 * an / 8, 135 + 33);
+                        g.drawLine(88 - 88 * an / 8, 135 + 33, 88 + 88 * an / 8, 135 + 33);
                         g.drawImage(this.plrSpr.getImage(-1), 88, 135, Graphics.HCENTER | Graphics.TOP);
                         if (an < 3) {
                             g.drawImage(this.plrSpr.getImage(-1 + an - 1), 88, 135 + 33, Graphics.HCENTER | Graphics.VCENTER);
