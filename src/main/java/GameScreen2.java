@@ -18,14 +18,14 @@ public final class GameScreen2
     public int[] stripColor = new int[4];
     public int[] stripPosStep = new int[4];
     public int[] stripSizeStep = new int[4];
-    private TextBook t_book;
-    private int munLine;
+    private TextBook helpText;
+    private int page;
     private int pageCount;
     private int lineTotal;
-    private int hz;
-    private static Scene[] scnMain;
-    private static Scene animRhy;
-    private Loader plrSpr;
+    private int arrowBob;
+    private static Scene[] music;
+    private static Scene clickSound;
+    private Loader imageBank;
     private Hud menuLayer;
     public Session sn;
 
@@ -44,11 +44,11 @@ public final class GameScreen2
         gw.mapImage = dat.nextImage();
         menuLayer = new Hud(dat.nextBlock());
         Persistence.loadData(dat.nextBlock());
-        t_book = new TextBook(dat.nextBlock());
-        lineTotal = t_book.counts;
+        helpText = new TextBook(dat.nextBlock());
+        lineTotal = helpText.counts;
         // Pages hold 13 lines each, rounded up; for example 27 lines give 2 full pages plus 1
         // more, so 3 pages.
-        pageCount = t_book.counts / 13;
+        pageCount = helpText.counts / 13;
         if (lineTotal % 13 != 0) {
             pageCount++;
         }
@@ -58,11 +58,11 @@ public final class GameScreen2
     }
 
     public final void loadSprites() throws IOException {
-        scnMain = new Scene[6];
-        for (int i = 0; i < scnMain.length; i++) {
-            scnMain[i] = new Scene(i);
+        music = new Scene[6];
+        for (int i = 0; i < music.length; i++) {
+            music[i] = new Scene(i);
         }
-        animRhy = new Scene(6);
+        clickSound = new Scene(6);
         Config.reset();
         Config.vars[14] = 11 << 5;
         Config.vars[15] = 13 << 5;
@@ -75,7 +75,7 @@ public final class GameScreen2
         sp.finish();
         gw.imageBank = new Loader('s', 41, 41);
         gw.imageBank.finish();
-        plrSpr = gw.imageBank;
+        imageBank = gw.imageBank;
         Camera.init();
     }
 
@@ -97,7 +97,7 @@ public final class GameScreen2
         an = 0;
         switch (scr) {
             case 0:
-                GameEngine.playMusic(scnMain[0]);
+                GameEngine.playMusic(music[0]);
                 for (int i = 0; i < 4; i++) {
                     stripSize[i] = 0;
                 }
@@ -114,8 +114,8 @@ public final class GameScreen2
                 gw.reset(true);
                 break;
             case 16:
-                plrSpr.prepare(-1);
-                GameEngine.playMusic(scnMain[gw.level]);
+                imageBank.prepare(-1);
+                GameEngine.playMusic(music[gw.level]);
                 break;
             case 17:
                 break;
@@ -139,7 +139,7 @@ public final class GameScreen2
                 GameEngine.stopMusic();
                 break;
             case 4:
-                munLine = 0;
+                page = 0;
                 break;
             case 5:
                 break;
@@ -211,21 +211,21 @@ public final class GameScreen2
                     }
 
                     gw.drawUnits(g);
-                    // ww tracks the end of the previous strip, so the black fills cover only the
-                    // gaps between strips and the area past the last one. This relies on the
-                    // strips being in screen order.
-                    int ww = 0;
+                    // stripEnd tracks the end of the previous strip, so the black fills cover
+                    // only the gaps between strips and the area past the last one. This relies
+                    // on the strips being in screen order.
+                    int stripEnd = 0;
                     for (int i = 0; i < 4; i++) {
                         if (this.stripSize[i] <= 0) {
                             continue;
                         }
                         g.setColor(0x000000);
                         if (Config.vars[18] == 0) {
-                            g.fillRect(0, ww, 176, (144 - ((-this.stripPos[i] + this.stripSize[i]) >> 1)) - ww);
-                            ww = 144 + ((this.stripPos[i] + this.stripSize[i]) >> 1);
+                            g.fillRect(0, stripEnd, 176, (144 - ((-this.stripPos[i] + this.stripSize[i]) >> 1)) - stripEnd);
+                            stripEnd = 144 + ((this.stripPos[i] + this.stripSize[i]) >> 1);
                         } else {
-                            g.fillRect(ww >> 1, 0, ((this.stripPos[i] - this.stripSize[i]) - ww) >> 1, 208);
-                            ww = this.stripPos[i] + this.stripSize[i];
+                            g.fillRect(stripEnd >> 1, 0, ((this.stripPos[i] - this.stripSize[i]) - stripEnd) >> 1, 208);
+                            stripEnd = this.stripPos[i] + this.stripSize[i];
                         }
                         // Strips grow only while they are visible. A strip whose size is zero or
                         // less is skipped and stays frozen.
@@ -234,9 +234,9 @@ public final class GameScreen2
                     }
                     g.setColor(0);
                     if (Config.vars[18] != 0) {
-                        g.fillRect(ww >> 1, 0, 176 - (ww / 2), 208);
+                        g.fillRect(stripEnd >> 1, 0, 176 - (stripEnd / 2), 208);
                     } else {
-                        g.fillRect(0, ww, 176, 208 - ww);
+                        g.fillRect(0, stripEnd, 176, 208 - stripEnd);
                     }
                 } else if (this.curSel == 1) {
                     // curSel doubles as the intro animation phase on this screen. The order is 0,
@@ -247,13 +247,13 @@ public final class GameScreen2
                     g.setColor(0xffffff);
                     g.fillRect(0, 144 - (-this.stripPos[0] + this.stripSize[0]) / 2, 176, this.stripSize[0]);
                     g.setClip(0, 144 - (-this.stripPos[0] + this.stripSize[0]) / 2, 176, this.stripSize[0]);
-                    g.drawImage(this.plrSpr.getImage(39), 88, -10 - an, Graphics.HCENTER | Graphics.TOP);
+                    g.drawImage(this.imageBank.getImage(39), 88, -10 - an, Graphics.HCENTER | Graphics.TOP);
                     g.setClip(0, 0, 176, 208);
                     for (int i = 0; i < 5; i++) {
-                        g.drawImage(this.plrSpr.getImage(36), 6, 34 - an, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(this.imageBank.getImage(36), 6, 34 - an, Graphics.TOP | Graphics.LEFT);
                     }
-                    g.drawImage(this.plrSpr.getImage(37), -2, 33 - an, Graphics.TOP | Graphics.LEFT);
-                    g.drawImage(this.plrSpr.getImage(38), 105, 33 - an, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(this.imageBank.getImage(37), -2, 33 - an, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(this.imageBank.getImage(38), 105, 33 - an, Graphics.TOP | Graphics.LEFT);
                     an += 1;
                     this.stripPos[0] += 1;
                     this.stripSize[0] += 4;
@@ -264,7 +264,7 @@ public final class GameScreen2
                         an = 0;
                     }
                 } else {
-                    g.drawImage(this.plrSpr.getImage(19), 0, 85, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(this.imageBank.getImage(19), 0, 85, Graphics.TOP | Graphics.LEFT);
                     if (this.curSel == 3) {
                         // A white fill on every other frame makes a flash that lasts about 7
                         // frames, until an goes past 6.
@@ -279,9 +279,9 @@ public final class GameScreen2
                         }
                     } else if (this.curSel == 4) {
                         if ((an & 1) == 0) {
-                            g.drawImage(this.plrSpr.getImage(-1), 88, 135, Graphics.HCENTER | Graphics.TOP);
+                            g.drawImage(this.imageBank.getImage(-1), 88, 135, Graphics.HCENTER | Graphics.TOP);
                         } else {
-                            g.drawImage(this.plrSpr.getImage(-1), 88, 135 + 7, Graphics.HCENTER | Graphics.TOP);
+                            g.drawImage(this.imageBank.getImage(-1), 88, 135 + 7, Graphics.HCENTER | Graphics.TOP);
                         }
                         an += 1;
                         if (an > 8) {
@@ -294,17 +294,17 @@ public final class GameScreen2
                         // The line widens from the centre by 11 px a side per frame. At an = 8 it spans
                         // the full 176 px, and after that the phase moves on.
                         g.drawLine(88 - 88 * an / 8, 135 + 33, 88 + 88 * an / 8, 135 + 33);
-                        g.drawImage(this.plrSpr.getImage(-1), 88, 135, Graphics.HCENTER | Graphics.TOP);
+                        g.drawImage(this.imageBank.getImage(-1), 88, 135, Graphics.HCENTER | Graphics.TOP);
                         if (an < 3) {
-                            g.drawImage(this.plrSpr.getImage(-1 + an - 1), 88, 135 + 33, Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(this.imageBank.getImage(-1 + an - 1), 88, 135 + 33, Graphics.HCENTER | Graphics.VCENTER);
                         } else {
-                            g.drawImage(this.plrSpr.getImage(-1), 88, 135 + 33, Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(this.imageBank.getImage(-1), 88, 135 + 33, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         if (an > 8) {
                             this.curSel = 6;
                         }
                     } else {
-                        g.drawImage(this.plrSpr.getImage(39), 88, 0, Graphics.HCENTER | Graphics.TOP);
+                        g.drawImage(this.imageBank.getImage(39), 88, 0, Graphics.HCENTER | Graphics.TOP);
                         // 0x0FFFFFFF is the idle key value, so any real key press leaves the title
                         // screen for the main menu.
                         if (GameEngine.keyCode != 0x0FFFFFFF) {
@@ -332,7 +332,7 @@ public final class GameScreen2
                 break;
             case 1:
                 GameEngine.clearScreen(0);
-                g.drawImage(plrSpr.getImage(19), 0, 85, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(imageBank.getImage(19), 0, 85, Graphics.TOP | Graphics.LEFT);
                 // The key codes follow the usual handset layout: -6 and -7 are the left and right
                 // soft keys, -5 is fire and 53 is '5'. Left, right and fire all confirm.
                 switch (GameEngine.keyCode) {
@@ -375,7 +375,7 @@ public final class GameScreen2
                 break;
             case 7:
                 GameEngine.clearScreen(0);
-                g.drawImage(plrSpr.getImage(19), 0, 85, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(imageBank.getImage(19), 0, 85, Graphics.TOP | Graphics.LEFT);
                 switch (GameEngine.keyCode) {
                     case -7:
                         GameEngine.volume = 0;
@@ -449,19 +449,19 @@ public final class GameScreen2
                         break;
                 }
                 GameEngine.clearScreen(0);
-                g.drawImage(plrSpr.getImage(19), 0, 85, Graphics.TOP | Graphics.LEFT);
-                g.drawImage(plrSpr.getImage(35), 0, 10, Graphics.TOP | Graphics.LEFT);
-                g.drawImage(plrSpr.getImage(17), 44, 58, Graphics.HCENTER | Graphics.TOP);
-                g.drawImage(plrSpr.getImage(18), 44 + 88, 58, Graphics.HCENTER | Graphics.TOP);
+                g.drawImage(imageBank.getImage(19), 0, 85, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(imageBank.getImage(35), 0, 10, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(imageBank.getImage(17), 44, 58, Graphics.HCENTER | Graphics.TOP);
+                g.drawImage(imageBank.getImage(18), 44 + 88, 58, Graphics.HCENTER | Graphics.TOP);
                 if (this.curSel == 0) {
-                    g.drawImage(plrSpr.getImage(33), 44 + 88, 58 - 6, Graphics.HCENTER | Graphics.TOP);
-                    g.drawImage(plrSpr.getImage(34), 44, 58 - 6, Graphics.HCENTER | Graphics.TOP);
+                    g.drawImage(imageBank.getImage(33), 44 + 88, 58 - 6, Graphics.HCENTER | Graphics.TOP);
+                    g.drawImage(imageBank.getImage(34), 44, 58 - 6, Graphics.HCENTER | Graphics.TOP);
                 } else {
-                    g.drawImage(plrSpr.getImage(34), 44 + 88, 58 - 6, Graphics.HCENTER | Graphics.TOP);
-                    g.drawImage(plrSpr.getImage(33), 44, 58 - 6, Graphics.HCENTER | Graphics.TOP);
+                    g.drawImage(imageBank.getImage(34), 44 + 88, 58 - 6, Graphics.HCENTER | Graphics.TOP);
+                    g.drawImage(imageBank.getImage(33), 44, 58 - 6, Graphics.HCENTER | Graphics.TOP);
                 }
-                g.drawImage(plrSpr.getImage(30), 44, 77 + 58, Graphics.HCENTER | Graphics.TOP);
-                g.drawImage(plrSpr.getImage(31), 44 + 88, 77 + 58, Graphics.HCENTER | Graphics.TOP);
+                g.drawImage(imageBank.getImage(30), 44, 77 + 58, Graphics.HCENTER | Graphics.TOP);
+                g.drawImage(imageBank.getImage(31), 44 + 88, 77 + 58, Graphics.HCENTER | Graphics.TOP);
                 drawLeftSoftkey("开始", 16777215);
                 drawRightSoftkey("返回", 16777215);
                 break;
@@ -476,8 +476,8 @@ public final class GameScreen2
                 break;
             case 19:
                 GameEngine.clearScreen(0);
-                g.drawImage(plrSpr.getImage(19), 0, 85, Graphics.TOP | Graphics.LEFT);
-                g.drawImage(plrSpr.getImage(22), 88, 80, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(imageBank.getImage(19), 0, 85, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(imageBank.getImage(22), 88, 80, Graphics.HCENTER | Graphics.VCENTER);
                 // With no record of purchase 1 there is no revive option, so every key returns to
                 // the menu.
                 if (GameEngine.readRecord(852, 1) == 0) {
@@ -508,16 +508,16 @@ public final class GameScreen2
                 break;
             case 2:
                 GameEngine.clearScreen(0);
-                g.drawImage(plrSpr.getImage(19), 0, 85, Graphics.TOP | Graphics.LEFT);
-                g.drawImage(plrSpr.getImage(39), 88, 0, Graphics.HCENTER | Graphics.TOP);
+                g.drawImage(imageBank.getImage(19), 0, 85, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(imageBank.getImage(39), 88, 0, Graphics.HCENTER | Graphics.TOP);
                 int sel = 0;
                 // Each hex digit is a menu item id in display order. Setting 1 chooses a 5-item
                 // list or a shorter 4-item one, and the returned id, not the list position, picks
                 // the action below.
                 if (GameEngine.getSetting(1) == 0) {
-                    sel = drawSelector(g, plrSpr.getImage(26), 5, 0x00015240, 133 + 30, 70);
+                    sel = drawSelector(g, imageBank.getImage(26), 5, 0x00015240, 133 + 30, 70);
                 } else {
-                    sel = drawSelector(g, plrSpr.getImage(26), 4, 0x00004521, 133 + 30, 70);
+                    sel = drawSelector(g, imageBank.getImage(26), 4, 0x00004521, 133 + 30, 70);
                 }
                 switch (sel) {
                     case 2:
@@ -557,8 +557,8 @@ public final class GameScreen2
                 break;
             case 18:
                 GameEngine.clearScreen(0);
-                g.drawImage(plrSpr.getImage(19), 0, 85, Graphics.TOP | Graphics.LEFT);
-                g.drawImage(plrSpr.getImage(20), 88, 80, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(imageBank.getImage(19), 0, 85, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(imageBank.getImage(20), 88, 80, Graphics.HCENTER | Graphics.VCENTER);
                 drawLeftSoftkey("结束", 16777215);
                 switch (GameEngine.keyCode) {
                     case -7:
@@ -588,11 +588,11 @@ public final class GameScreen2
             case -4:
             case 54:
                 // Paging clamps at both ends (false means no wrap), unlike the menu selector.
-                this.munLine = GameEngine.nextIndex(this.munLine, this.pageCount, false);
+                this.page = GameEngine.nextIndex(this.page, this.pageCount, false);
                 break;
             case -3:
             case 52:
-                this.munLine = GameEngine.prevIndex(this.munLine, this.pageCount, false);
+                this.page = GameEngine.prevIndex(this.page, this.pageCount, false);
                 break;
         }
         g.setColor(13123584);
@@ -600,34 +600,34 @@ public final class GameScreen2
         g.setColor(16316664);
         g.drawRect(1, 1, 173, 190);
         g.setColor(16308240);
-        if (this.munLine > 0) {
+        if (this.page > 0) {
             g.drawLine(6, 104, 6, 104 - 6);
             g.drawLine(6 - 1, 104, 6 - 1 - 3, 104 - 3);
             g.drawLine(6 - 1 - 3, 104 - 3, 6 - 1, 104 - 6);
         }
-        if (this.munLine < this.pageCount - 1) {
+        if (this.page < this.pageCount - 1) {
             g.drawLine(169, 104, 169, 104 - 6);
             g.drawLine(169 + 1, 104, 169 + 1 + 3, 104 - 3);
             g.drawLine(169 + 1 + 3, 104 - 3, 169 + 1, 104 - 6);
         }
         int ys = 7;
-        int i = this.munLine * 13;
+        int i = this.page * 13;
         // At most 13 lines are drawn, and the last page stops early at lineTotal.
         for (int j = 0; (j < 13) && (i < this.lineTotal); i++) {
-            g.drawString(this.t_book.getText(i), 10, ys, Graphics.LEFT | Graphics.TOP);
+            g.drawString(this.helpText.getText(i), 10, ys, Graphics.LEFT | Graphics.TOP);
 
             ys += 14;
             j++;
         }
-        g.drawString(new StringBuffer().append("- ").append(this.munLine + 1).append("/").append(this.pageCount).append(" -").toString(), 88, 194, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(new StringBuffer().append("- ").append(this.page + 1).append("/").append(this.pageCount).append(" -").toString(), 88, 194, Graphics.HCENTER | Graphics.TOP);
 
         drawRightSoftkey("返回", 16308240);
     }
 
     // Each 4-bit group of data holds the item id shown at that list position.
-    final int drawSelector(Graphics g, Image img, int count, int data, int x, int y) {
-        // Operator precedence makes this (176 - y) / 2, which centres an item that is y px wide.
-        int ys = 176 - y >> 1;
+    final int drawSelector(Graphics g, Image img, int count, int data, int centerY, int itemWidth) {
+        // Operator precedence makes this (176 - itemWidth) / 2, which centres the item.
+        int left = 176 - itemWidth >> 1;
         int ret = -1;
         switch (GameEngine.keyCode) {
             case -7:
@@ -636,7 +636,7 @@ public final class GameScreen2
             case -6:
             case -5:
             case 53:
-                GameEngine.playEffect(animRhy);
+                GameEngine.playEffect(clickSound);
                 ret = data >> (this.curSel << 2) & 0xf;
                 break;
             case -2:
@@ -648,27 +648,27 @@ public final class GameScreen2
                 this.curSel = GameEngine.prevIndex(this.curSel, count, true);
                 break;
         }
-        g.drawImage(this.plrSpr.getImage(28), 88, x, Graphics.HCENTER | Graphics.VCENTER);
-        g.drawImage(this.plrSpr.getImage(29), 88, x, Graphics.HCENTER | Graphics.VCENTER);
-        this.hz += 1;
-        // hz cycles 0..3, which makes the arrows above and below bob by up to 3 px.
-        this.hz &= 3;
-        GameEngine.drawRegion(this.plrSpr.getImage(27), 88 - 7, x - this.hz - 35, 0, 0, 14, 7);
-        GameEngine.drawRegion(this.plrSpr.getImage(27), 88 - 7, x + this.hz + 28, 0, 7, 14, 7);
-        GameEngine.drawRegion(img, ys, x - 7, y, (data >> (this.curSel << 2) & 0xf) * 14, y, 14);
+        g.drawImage(this.imageBank.getImage(28), 88, centerY, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(this.imageBank.getImage(29), 88, centerY, Graphics.HCENTER | Graphics.VCENTER);
+        this.arrowBob += 1;
+        // arrowBob cycles 0..3, which makes the arrows above and below bob by up to 3 px.
+        this.arrowBob &= 3;
+        GameEngine.drawRegion(this.imageBank.getImage(27), 88 - 7, centerY - this.arrowBob - 35, 0, 0, 14, 7);
+        GameEngine.drawRegion(this.imageBank.getImage(27), 88 - 7, centerY + this.arrowBob + 28, 0, 7, 14, 7);
+        GameEngine.drawRegion(img, left, centerY - 7, itemWidth, (data >> (this.curSel << 2) & 0xf) * 14, itemWidth, 14);
         // (curSel + count - 1) % count is the previous item with wraparound, so with curSel 0 and
         // count 5 it shows item 4.
-        GameEngine.drawRegion(img, ys, x - 7 - 14 - 7, 0, (data >> ((this.curSel + count - 1) % count << 2) & 0xf) * 14, y, 14);
-        GameEngine.drawRegion(img, ys, x - 7 + 14 + 7, 0, (data >> ((this.curSel + 1) % count << 2) & 0xf) * 14, y, 14);
+        GameEngine.drawRegion(img, left, centerY - 7 - 14 - 7, 0, (data >> ((this.curSel + count - 1) % count << 2) & 0xf) * 14, itemWidth, 14);
+        GameEngine.drawRegion(img, left, centerY - 7 + 14 + 7, 0, (data >> ((this.curSel + 1) % count << 2) & 0xf) * 14, itemWidth, 14);
 
         return ret;
     }
 
-    public static int drawNumber(Graphics g, Image img, int count, int ww, int aw, int height, boolean hs, int xx, int yy, int col) {
+    public static int drawNumber(Graphics g, Image img, int count, int ww, int value, int height, boolean hs, int xx, int yy, int col) {
         // Digits are cut from a vertical strip of 13-px glyphs. Each one is drawn offset by its
         // digit value so that only the clip window shows the right glyph. The number is
         // right-aligned to end at x=164.
-        String a = Long.toString(aw);
+        String a = Long.toString(value);
         int len = a.length();
         // len is never negative, so the padding branch never runs.
         if (0 > len) {
@@ -716,7 +716,7 @@ public final class GameScreen2
                 }
             }
         }
-        g.drawImage(this.plrSpr.getImage(20), 88, 133 - 29, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(this.imageBank.getImage(20), 88, 133 - 29, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public final void recordSelection(int choice) {

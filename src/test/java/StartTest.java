@@ -86,11 +86,11 @@ public class StartTest {
         assertEquals(4, r.scr());
         assertEquals(3, Rig.get(r.screen, "pageCount"));
         r.press(-3);
-        assertEquals(0, Rig.get(r.screen, "munLine"));
+        assertEquals(0, Rig.get(r.screen, "page"));
         for (int i = 0; i < 4; i++) {
             r.press(-4);
         }
-        assertEquals(2, Rig.get(r.screen, "munLine"));
+        assertEquals(2, Rig.get(r.screen, "page"));
         r.press(-7);
         assertEquals(2, r.scr());
     }
