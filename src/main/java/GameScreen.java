@@ -101,9 +101,8 @@ public final class GameScreen {
     }
 
     final void clearUnitFlags() {
-        Persistence persistence;
         for (int idx = 0; idx < 32; idx++) {
-            (persistence = units[idx]).active = false;
+            units[idx].active = false;
             units[idx].next = -1;
         }
     }
@@ -183,9 +182,9 @@ public final class GameScreen {
     }
 
     public final void spawnUnit(int x, int y, int cd, int amount) {
-        Persistence ilness;
-        if ((ilness = findFreeUnit()) != null) {
-            ilness.init(10, x, y, 1, amount);
+        Persistence item;
+        if ((item = findFreeUnit()) != null) {
+            item.init(10, x, y, 1, amount);
             // cd 3 and 4 are replaced by a random state; the inner break leaves the inner switch
             // and then falls through to the empty cases, so nothing else runs. cd 0 to 2, and any
             // other value, pass through unchanged.
@@ -224,7 +223,7 @@ public final class GameScreen {
                     }
                     break;
             }
-            ilness.behavior.setState(cd);
+            item.behavior.setState(cd);
         }
     }
 
@@ -373,39 +372,32 @@ public final class GameScreen {
         drawScene(graphics);
         drawUnits(graphics);
 
-        Camera view = viewport;
-        view.drawLayer(graphics, 0, view.frontLayer);
+        viewport.drawLayer(graphics, 0, viewport.frontLayer);
         drawHud(graphics);
 
         if (Config.vars[1] != 0) {
-            Graphics gfx = graphics;
-            GameScreen self = this;
-
-            Graphics gr1;
             // Image 25 is used when vars[12] is 0 and flag 2 is set, when vars[12] is 1 and flag 2
             // is clear, and for any other vars[12] regardless of flag 2. Every other case uses
             // image 24.
             if ((Config.vars[12] != 0 || (Config.vars[1] & 2) != 0) && (Config.vars[12] != 1 || (Config.vars[1] & 2) == 0)) {
-                gr1 = gfx;
-                gfx.drawImage(self.imageBank.getImage(25), 0, 144, 20);
-                gr1.setColor(7383272);
+                graphics.drawImage(imageBank.getImage(25), 0, 144, Graphics.TOP | Graphics.LEFT);
+                graphics.setColor(7383272);
             } else {
-                gr1 = gfx;
-                gfx.drawImage(self.imageBank.getImage(24), 0, 144, 20);
-                gr1.setColor(15247560);
+                graphics.drawImage(imageBank.getImage(24), 0, 144, Graphics.TOP | Graphics.LEFT);
+                graphics.setColor(15247560);
             }
-            String text = self.textTable.getText(self.messageId);
+            String text = textTable.getText(messageId);
             int curPos = 0;
-            int township = 0;
+            int drawn = 0;
 
             // Draw at most two wrapped lines, starting after the lines already paged past
-            for (int i = 1; township < 2 && i <= self.messageWidths[0]; i++) {
-                if (i > self.messageOffset) {
-                    gfx.drawSubstring(text, curPos, self.messageWidths[i], 10,
-                            162 + township * 14, 20);
-                    ++township;
+            for (int i = 1; drawn < 2 && i <= messageWidths[0]; i++) {
+                if (i > messageOffset) {
+                    graphics.drawSubstring(text, curPos, messageWidths[i], 10,
+                            162 + drawn * 14, Graphics.TOP | Graphics.LEFT);
+                    ++drawn;
                 }
-                curPos += self.messageWidths[i];
+                curPos += messageWidths[i];
             }
             // While a message is showing, the soft key icons below are not drawn.
             return;
@@ -417,13 +409,11 @@ public final class GameScreen {
 
     public final void drawMenu(Graphics graphics) {
         drawScene(graphics);
-        Camera view = viewport;
-        view.drawLayer(graphics, 0, view.frontLayer);
+        viewport.drawLayer(graphics, 0, viewport.frontLayer);
         drawHud(graphics);
-        int selection = GameEngine.volume;
 
         switch (canvas.drawSelector(graphics, imageBank.getImage(21), 4,
-                selection == 0 ? 12804 : 12820, 104, 56)) {
+                GameEngine.volume == 0 ? 12804 : 12820, 104, 56)) {
             case 1:
             // Selector results 0 and 1 both toggle the volume between 0 and 100.
             case 0:
@@ -456,8 +446,7 @@ public final class GameScreen {
 
     public final void update() {
         if (Config.vars[1] != 0) {
-            int key = GameEngine.keyCode;
-            switch (key) {
+            switch (GameEngine.keyCode) {
                 case -5:
                 case 53:
                     // Flag 4 stops the confirm keys from paging; the soft keys below still page.
@@ -487,7 +476,7 @@ public final class GameScreen {
             if ((Config.vars[1] & 4) == 0) {
                 return;
             }
-            GameEngine.keyCode = 0xfffffff;
+            GameEngine.keyCode = 0x0FFFFFFF;
         }
         int command = cursorUnit.getState();
         int key = GameEngine.keyCode;
@@ -894,8 +883,8 @@ public final class GameScreen {
             scene.update();
             for (int idx = 0; idx < 32; idx++) {
                 try {
-                    Persistence unit;
-                    if ((unit = units[idx]).active) {
+                    Persistence unit = units[idx];
+                    if (unit.active) {
                         // The mask 1025 covers bits 0 and 10. A unit of type 0 or 10 whose x + 32
                         // is left of both vars[6] and vars[5] is deactivated instead of updated;
                         // every other unit is always updated.
@@ -949,13 +938,12 @@ public final class GameScreen {
             if (units[ia].attacking) {
                 for (int ib = 0; ib < 32; ib++) {
                     if (ia != ib && units[ib].hittable) {
-                        Persistence attacker = units[ia];
+                        Persistence hitter = units[ia];
                         Persistence target = units[ib];
-                        Persistence hitter = attacker;
                         boolean withinRange;
                         // Hits need different teams. props[26] bit 32 allows hitting unit 0, and
                         // bit 16 allows hitting any other unit.
-                        if (attacker.attackTeam == target.bodyTeam) {
+                        if (hitter.attackTeam == target.bodyTeam) {
                             withinRange = false;
                         } else if (target.index == 0
                                 && (hitter.props[26] & 32) == 0) {
@@ -1009,64 +997,56 @@ public final class GameScreen {
             }
         }
 
-        // The camera follows the player. ib is the player's x relative to vars[5], halved. The
-        // left edge moves back when ib < 56 and forward when ib > 120, by 8 in state 17 and 4
-        // otherwise, and it is kept between vars[6] and vars[7] - 352.
-        ia =
-                cursorUnit.props[2];
-        int iaToWorld =
+        // The camera follows the player. screenX is the player's x relative to vars[5], halved.
+        // The left edge moves back when screenX < 56 and forward when screenX > 120, by 8 in
+        // state 17 and 4 otherwise, and it is kept between vars[6] and vars[7] - 352.
+        int step =
                 cursorUnit.getState() == 17 ? 8 : 4;
-        int ib = (ia
+        int screenX = (cursorUnit.props[2]
                 - Config.vars[5]) / 2;
-        int ic = Config.vars[5];
-        if (ic >= Config.vars[6]) {
-            if (ib < 56) {
-                ic -= iaToWorld;
+        int cameraX = Config.vars[5];
+        if (cameraX >= Config.vars[6]) {
+            if (screenX < 56) {
+                cameraX -= step;
             }
-            if (ic <= Config.vars[6]) {
-                ic = Config.vars[6];
+            if (cameraX <= Config.vars[6]) {
+                cameraX = Config.vars[6];
             }
         }
-        // The += only runs when ib > 120, because && short-circuits.
-        if (ib > 120
-                && (ic += iaToWorld) + 352 > Config.vars[7]) {
-            ic = Config.vars[7] - 352;
+        // The += only runs when screenX > 120, because && short-circuits.
+        if (screenX > 120
+                && (cameraX += step) + 352 > Config.vars[7]) {
+            cameraX = Config.vars[7] - 352;
         }
-        if (ic < Config.vars[5]) {
-            Camera view = viewport;
+        if (cameraX < Config.vars[5]) {
             // Each 8 units of scrollOffset become one tile column. At column 0 the offset is
             // pinned at 0 instead of scrolling further left.
-            int shift = Config.vars[5] - ic >> 1;
-            Camera
-                    camera = view;
-            view.scrollOffset += shift;
-            if (camera.scrollOffset > 0) {
-                if (camera.tileColumn > 0) {
-                    camera.scrollTiles(-1);
-                    camera.scrollOffset -= 8;
+            int shift = Config.vars[5] - cameraX >> 1;
+            viewport.scrollOffset += shift;
+            if (viewport.scrollOffset > 0) {
+                if (viewport.tileColumn > 0) {
+                    viewport.scrollTiles(-1);
+                    viewport.scrollOffset -= 8;
                 } else {
-                    camera.scrollOffset = 0;
+                    viewport.scrollOffset = 0;
                 }
             }
         }
-        if (ic > Config.vars[5]) {
-            Camera view = viewport;
-            int shift = ic - Config.vars[5] >> 1;
-            Camera
-                    camera = view;
-            view.scrollOffset -= shift;
-            if (camera.scrollOffset <= -8) {
+        if (cameraX > Config.vars[5]) {
+            int shift = cameraX - Config.vars[5] >> 1;
+            viewport.scrollOffset -= shift;
+            if (viewport.scrollOffset <= -8) {
                 // The camera stops one screen before the last column, with 23 columns counted as
                 // visible, and then pins the offset at -8.
-                if (camera.tileColumn + 23 < camera.columnCount) {
-                    camera.scrollTiles(1);
-                    camera.scrollOffset += 8;
+                if (viewport.tileColumn + 23 < viewport.columnCount) {
+                    viewport.scrollTiles(1);
+                    viewport.scrollOffset += 8;
                 } else {
-                    camera.scrollOffset = -8;
+                    viewport.scrollOffset = -8;
                 }
             }
         }
-        Config.vars[5] = ic;
+        Config.vars[5] = cameraX;
         // vars[8] always stays 176 past vars[5], matching loadLevel.
         Config.vars[8] = Config.vars[5] + 176;
     }
@@ -1090,7 +1070,7 @@ public final class GameScreen {
                 break;
         }
         if (key <= 57 && key >= 48) {
-            int cmd = (int) (mask & 16777215L);
+            int cmd = mask & 0xFFFFFF;
             cmd <<= 4;
             // The low 24 bits of mask are shifted up 4 and the low nibble holds the key: '1'..'9'
             // give 1..9 and '0' gives 10. The soft keys -5 to -1 are first mapped to digits. For
