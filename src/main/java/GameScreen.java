@@ -289,8 +289,8 @@ public final class GameScreen {
 
     private void drawHud(Graphics graphics) {
         int hp;
-        graphics.drawImage(imageBank.getImage(24 + Config.vars[12]), 0, 0, 20);
-        graphics.drawImage(imageBank.getImage(cursorUnit.type + 1), 10, 16, 20);
+        graphics.drawImage(imageBank.getImage(24 + Config.vars[12]), 0, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(imageBank.getImage(cursorUnit.type + 1), 10, 16, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(16316664);
         graphics.fillRect(26, 24, 102, 8);
         graphics.setColor(13123584);
@@ -304,7 +304,7 @@ public final class GameScreen {
         }
 
         if (selectedUnit > 0) {
-            graphics.drawImage(imageBank.getImage(units[selectedUnit].type + 1), 10, 36, 20);
+            graphics.drawImage(imageBank.getImage(units[selectedUnit].type + 1), 10, 36, Graphics.TOP | Graphics.LEFT);
 
             // The mask 0x287e covers types 1 to 6, 11 and 13. Only these get a health bar and a
             // zero-health blink.
@@ -341,7 +341,7 @@ public final class GameScreen {
                 // At zero health, image 0 is drawn on ticks where bit 1 of blinkTimer is clear, so
                 // it alternates every 2 ticks.
                 if (units[selectedUnit].props[13] <= 0 && (blinkTimer & 2) == 0) {
-                    graphics.drawImage(imageBank.getImage(0), 10, 36, 20);
+                    graphics.drawImage(imageBank.getImage(0), 10, 36, Graphics.TOP | Graphics.LEFT);
                 }
             }
             // When blinkTimer runs out, selectedUnit becomes -1 and the selected unit's panel
@@ -352,8 +352,8 @@ public final class GameScreen {
             }
         }
         hp = GameScreen2.drawNumber(graphics, mapImage, 164, 40, score, 0, false, 24, 8, 13);
-        graphics.drawImage(imageBank.getImage(32), hp - 12, 40, 20);
-        graphics.drawImage(imageBank.getImage(40), 30, 13, 20);
+        graphics.drawImage(imageBank.getImage(32), hp - 12, 40, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(imageBank.getImage(40), 30, 13, Graphics.TOP | Graphics.LEFT);
         GameEngine.drawRegion(mapImage, 43, 9, 0, (Config.vars[17] - 1) * 13, 8, 13);
         if (Config.vars[5] < Config.vars[6]) {
             // While vars[5] < vars[6], the frame counter cycles 0 to 64. The image shows only for
@@ -403,8 +403,8 @@ public final class GameScreen {
             return;
         }
 
-        graphics.drawImage(imageBank.getImage(15), 0, 207, 36);
-        graphics.drawImage(imageBank.getImage(16), 176, 207, 40);
+        graphics.drawImage(imageBank.getImage(15), 0, 207, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawImage(imageBank.getImage(16), 176, 207, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public final void drawMenu(Graphics graphics) {

@@ -2,6 +2,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 // A unit: the player, an enemy, an item or a hit spark. Its action rows in layers[type] read
 // next dx drow hitFrame reach strength frame...: the action that follows (-1 repeats, -2 removes
@@ -86,7 +87,8 @@ final class Persistence {
         int[] a = sprite.row();
         if (a.length > 6) {
             Image img = gw.stage.getImage(a[6 + sprite.frame]);
-            g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), props[7] < 0 ? 2 : 0, props[2] - camX >> 1,
+            g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(),
+                    props[7] < 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, props[2] - camX >> 1,
                     baseY - 81 + props[3] - props[4], Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
