@@ -174,8 +174,7 @@ public final class GameScreen {
     public final void tickCooldown() {
         // When the count reaches 0 or below, the item is dropped at the player's position and
         // props[24] is set to -1, meaning nothing is carried.
-        int remaining = --cooldown;
-        if (remaining <= 0) {
+        if (--cooldown <= 0) {
             spawnUnit(cursorUnit.props[2], cursorUnit.props[3], cursorUnit.props[24], 0);
             cursorUnit.props[24] = -1;
         }
